@@ -91,6 +91,7 @@ public class HttpServerVerticle extends AbstractVerticle {
                 String path = "/sockjs" + k;
                 SockJSHandlerOptions options = new SockJSHandlerOptions().setHeartbeatInterval(2000);
                 SockJSHandler sockJSHandler = SockJSHandler.create(vertx, options);
+                router.route(path + "/*").handler(BodyHandler.create());
                 router.mountSubRouter(path, sockJSHandler.socketHandler(new com.gitee.obronor.bedrock.http.server.handler.SockJSHandler(v)));
             });
 
