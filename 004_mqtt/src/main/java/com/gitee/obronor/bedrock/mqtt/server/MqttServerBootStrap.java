@@ -69,9 +69,8 @@ public class MqttServerBootStrap implements ApplicationListener<ApplicationStart
             return;
         }
 
-        // Counted down once per server in the finally block, right after the deploy call is issued
-        // or throws. This is not in the deploy callback, so await returns once every call has been
-        // made.
+        // Counted down once per server when its deployment has succeeded or failed, or when the
+        // deploy call throws, so await returns once every server is listening or has failed.
         CountDownLatch latch = new CountDownLatch(servers.size());
         for (IMqttServer server : servers) {
             try {
@@ -91,6 +90,7 @@ public class MqttServerBootStrap implements ApplicationListener<ApplicationStart
                 // The callback runs later, once all requested instances have started or one has
                 // failed.
                 vertx.deployVerticle("com.gitee.obronor.bedrock.mqtt.server.MqttServerVerticle", deploymentOptions, res -> {
+                    latch.countDown();
                     if (res.succeeded()) {
                         LOGGER.info("MQTT server started at '{}'", server.port());
                         server.onStart();
@@ -103,7 +103,6 @@ public class MqttServerBootStrap implements ApplicationListener<ApplicationStart
                 });
             }catch (Exception e) {
                 server.onError(e);
-            }finally {
                 latch.countDown();
             }
         }

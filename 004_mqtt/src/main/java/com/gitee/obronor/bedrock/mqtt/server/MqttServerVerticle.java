@@ -62,17 +62,17 @@ public class MqttServerVerticle extends AbstractVerticle {
     }
 
     /**
-     * All handlers are registered inside the endpoint handler, before it returns. Rejected clients
-     * get them too.
+     * All handlers are registered inside the endpoint handler, before the client is accepted or
+     * rejected. Rejected clients get them too.
      */
     private void onEndpoint(MqttEndpoint mqttEndpoint, String username, String password) {
-        onClientConnect(mqttEndpoint, username, password);
         onClientDisConnect(mqttEndpoint);
         onClientSubscribe(mqttEndpoint);
         onClientUnsubscribe(mqttEndpoint);
         onClientMessage(mqttEndpoint);
         onClientPublish(mqttEndpoint);
         onException(mqttEndpoint);
+        onClientConnect(mqttEndpoint, username, password);
     }
 
     private void onException(MqttEndpoint mqttEndpoint) {
