@@ -354,14 +354,20 @@ class HttpServerTest {
     }
 
     @Test
-    void webSocketEndPointEchoesAndOtherPathsAreRejected() throws Exception {
+    void webSocketEndPointEchoesAndOtherPathsOrServersAreRejected() throws Exception {
         await(server.started);
+        await(asyncServer.started);
         Promise<String> answer = Promise.promise();
         await(vertx.createWebSocketClient().connect(39080, "127.0.0.1", "/websocket/echo")
                 .compose(ws -> ws.textMessageHandler(answer::tryComplete).writeTextMessage("hi")));
         assertEquals("echo hi", await(answer.future()));
-        assertEquals(404, (int) await(vertx.createWebSocketClient().connect(39080, "127.0.0.1", "/websocket/none")
-                .map(ws -> 101).otherwise(e -> ((UpgradeRejectedException) e).getStatus())));
+        assertEquals(404, rejection(39080, "/websocket/none"));
+        assertEquals(404, rejection(39081, "/websocket/echo"));
+    }
+
+    int rejection(int port, String uri) throws Exception {
+        return await(vertx.createWebSocketClient().connect(port, "127.0.0.1", uri)
+                .map(ws -> 101).otherwise(e -> ((UpgradeRejectedException) e).getStatus()));
     }
 
     @Test
