@@ -19,7 +19,6 @@ import io.vertx.mqtt.MqttTopicSubscription;
 import io.vertx.mqtt.messages.MqttPublishMessage;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -220,13 +219,14 @@ class MqttServerTest {
 
     @Test
     void wrongOrMissingCredentialsAreRejected() throws Exception {
-        for (Map.Entry<String, String> credentials : Map.of("user", "wrong", "", "").entrySet()) {
-            String clientId = "intruder-" + credentials.getKey();
-            MqttClient intruder = client(clientId, credentials.getKey().isEmpty() ? null : credentials.getKey(), credentials.getValue().isEmpty() ? null : credentials.getValue());
-            Throwable refused = await(intruder.connect(PORT, "127.0.0.1").map((Throwable) null).otherwise(e -> e));
-            assertEquals(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, ((MqttConnectionException) refused).code());
-            eventually(() -> server.events.contains("reject " + clientId));
-        }
+        assertRejected("wrong-password", "user", "wrong");
+        assertRejected("no-credentials", null, null);
+    }
+
+    void assertRejected(String clientId, String username, String password) throws Exception {
+        Throwable refused = await(client(clientId, username, password).connect(PORT, "127.0.0.1").map((Throwable) null).otherwise(e -> e));
+        assertEquals(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, ((MqttConnectionException) refused).code());
+        eventually(() -> server.events.contains("reject " + clientId));
     }
 
     @Test

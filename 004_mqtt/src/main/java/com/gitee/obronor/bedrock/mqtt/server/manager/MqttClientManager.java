@@ -58,7 +58,7 @@ public class MqttClientManager {
             if (client.topicFilters.stream().anyMatch(filter -> matches(filter, topic))) {
                 client.context.runOnContext(v -> {
                     if (endpoint.isConnected()) {
-                        endpoint.publish(topic, message.payload().copy(), qos, false, false);
+                        endpoint.publish(topic, message.payload(), qos, false, false);
                     } else {
                         remove(endpoint);
                     }
