@@ -276,8 +276,8 @@ class HttpServerTest {
             for (int i = 0; i < headers.length; i += 2) {
                 request.putHeader(headers[i], headers[i + 1]);
             }
-            return request.send(body);
-        }).compose(response -> response.body().map(b -> new Reply(response.statusCode(), response.headers(), b.toString()))));
+            return request.send(body).compose(response -> response.body().map(b -> new Reply(response.statusCode(), response.headers(), b.toString())));
+        }));
     }
 
     Reply get(String uri) throws Exception {
