@@ -50,12 +50,11 @@ public class UdpServerBootStrap implements ApplicationListener<ApplicationStarte
             return;
         }
         servers.forEach(server -> {
-            // The bean name is the simple class name with its first letter lowercased, e.g.
-            // EchoServer gives echoServer; the verticle looks the server up by this name.
+            // The verticle looks the server up by the name Spring holds it under.
             JsonObject config = new JsonObject()
                     .put("host", server.host())
                     .put("port", server.port())
-                    .put("beanName", server.getClass().getSimpleName().substring(0, 1).toLowerCase() + server.getClass().getSimpleName().substring(1));
+                    .put("beanName", SpringContextUtils.getBeanName(IUdpServer.class, server));
             DeploymentOptions deploymentOptions = new DeploymentOptions().setConfig(config);
             // Each server gets its own verticle; the callback runs once that socket has bound or
             // failed.

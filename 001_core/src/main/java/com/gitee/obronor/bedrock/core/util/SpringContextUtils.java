@@ -23,6 +23,14 @@ public class SpringContextUtils {
     }
 
     /**
+     * @return the name under which the context holds this very bean, or null when it holds none
+     */
+    public static <T> String getBeanName(Class<T> type, T bean) {
+        return applicationContext.getBeansOfType(type).entrySet().stream()
+                .filter(entry -> entry.getValue() == bean).map(Map.Entry::getKey).findFirst().orElse(null);
+    }
+
+    /**
      * @return the bean, or null when no bean has that name
      */
     public static Object getBean(String name) {

@@ -66,7 +66,7 @@ class UdpServerTest {
         }
     }
 
-    @Component("echoUdpServer")
+    @Component
     static class EchoUdpServer extends RecordingUdpServer {
     }
 
