@@ -50,7 +50,7 @@ public class HttpServerBootStrap implements ApplicationListener<ApplicationStart
                     .put("staticRoot", server.staticRoot())
                     .put("apiPath", server.apiPath())
                     .put("asyncMode", server.asyncMode())
-                    .put("beanName", server.getClass().getSimpleName().substring(0, 1).toLowerCase() + server.getClass().getSimpleName().substring(1));
+                    .put("beanName", SpringContextUtils.getBeanName(IHttpServer.class, server));
             // A zero or negative instanceNum still deploys one instance.
             DeploymentOptions deploymentOptions = new DeploymentOptions()
                     .setInstances(Math.max(server.instanceNum(), 1))

@@ -25,6 +25,7 @@ import io.vertx.ext.web.handler.sockjs.SockJSHandler;
 import io.vertx.ext.web.handler.sockjs.SockJSHandlerOptions;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.time.LocalDate;
@@ -243,18 +244,20 @@ public class HttpServerVerticle extends AbstractVerticle {
                     Object result = method.invoke(bean, methodParameters);
                     promise.complete(result);
                 } catch (Exception e) {
-                    promise.fail(e);
+                    promise.fail(e instanceof InvocationTargetException ? e.getCause() : e);
                 }
-            }).onSuccess(result -> endpoint.onResponse(routingContext, returnType, result))
-                    .onFailure(routingContext::fail);
+            }).map(result -> {
+                endpoint.onResponse(routingContext, returnType, result);
+                return result;
+            }).onFailure(routingContext::fail);
         } else {
             try {
                 Object result = method.invoke(bean, methodParameters);
                 endpoint.onResponse(routingContext, returnType, result);
             } catch (Exception e) {
                 // invoke wraps the method's own exception in InvocationTargetException, and
-                // getCause unwraps it.
-                routingContext.fail(e.getCause());
+                // getCause unwraps it. Any other exception is passed on as it is.
+                routingContext.fail(e instanceof InvocationTargetException ? e.getCause() : e);
             }
         }
     }

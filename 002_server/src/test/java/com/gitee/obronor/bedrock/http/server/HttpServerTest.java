@@ -19,6 +19,7 @@ import io.vertx.core.http.HttpClient;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.ServerWebSocket;
 import io.vertx.core.http.UpgradeRejectedException;
+import io.vertx.core.json.EncodeException;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 import io.vertx.ext.web.RoutingContext;
@@ -62,6 +63,7 @@ class HttpServerTest {
         final CompletableFuture<Void> started = new CompletableFuture<>();
         final CompletableFuture<Throwable> startError = new CompletableFuture<>();
         final CompletableFuture<Void> closed = new CompletableFuture<>();
+        volatile Throwable lastError;
 
         public void onStart() {
             started.complete(null);
@@ -72,6 +74,7 @@ class HttpServerTest {
         }
 
         public void onError(RoutingContext context, Throwable error) {
+            lastError = error;
             context.response().end(JsonResult.fail(error.getMessage(), 500).encode());
         }
 
@@ -103,7 +106,7 @@ class HttpServerTest {
         }
     }
 
-    @Component("asyncHttpServer")
+    @Component
     static class AsyncHttpServer extends RecordingHttpServer {
         public int port() {
             return 39081;
@@ -176,6 +179,16 @@ class HttpServerTest {
         @RequestMapping("/thread")
         String thread() {
             return Thread.currentThread().getName();
+        }
+
+        @RequestMapping("/throw")
+        String fail() {
+            throw new IllegalStateException("thrown off the event loop");
+        }
+
+        @RequestMapping("/date")
+        LocalDate date() {
+            return LocalDate.of(2026, 1, 2);
         }
     }
 
@@ -307,6 +320,11 @@ class HttpServerTest {
     void failuresReachOnErrorOrTheValidationAnswer() throws Exception {
         assertEquals(JsonResult.fail("For input string: \"x\"", 500).encode(), get("/api/t/simple?i=x").body());
         assertEquals(JsonResult.fail("thrown by the controller", 500).encode(), get("/api/t/throw").body());
+        assertEquals(JsonResult.fail("thrown off the event loop", 500).encode(), send(HttpMethod.GET, 39081, "/api/throw", "").body());
+        get("/api/t/simple");
+        assertEquals(IllegalArgumentException.class, server.lastError.getClass());
+        send(HttpMethod.GET, 39081, "/api/date", "");
+        assertInstanceOf(EncodeException.class, asyncServer.lastError);
         JsonObject invalid = new JsonObject(get("/api/t/valid?name=%20").body());
         assertEquals(400, invalid.getInteger("code"));
         assertEquals(JsonResult.fail(invalid.getString("message"), 400).encode(), invalid.encode());
