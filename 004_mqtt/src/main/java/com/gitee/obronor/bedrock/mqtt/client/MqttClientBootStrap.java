@@ -8,8 +8,8 @@ import io.vertx.core.Vertx;
 import io.vertx.mqtt.MqttClient;
 import io.vertx.mqtt.MqttClientOptions;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.stereotype.Component;
 
@@ -22,7 +22,7 @@ public class MqttClientBootStrap {
 
     private final Vertx vertx;
 
-    private final List<MqttClient> mqttClients = new ArrayList<>();
+    private final List<MqttClient> mqttClients = new CopyOnWriteArrayList<>();
 
     public MqttClientBootStrap(Vertx vertx) {
         this.vertx = vertx;

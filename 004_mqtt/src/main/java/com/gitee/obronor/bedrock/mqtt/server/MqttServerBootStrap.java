@@ -55,7 +55,7 @@ public class MqttServerBootStrap implements ApplicationListener<ApplicationStart
         try {
             this.start();
         }catch (Exception e) {
-            LOGGER.error("Failed to deploy mqtt servers");
+            LOGGER.error("Failed to deploy mqtt servers", e);
         }
     }
 
@@ -74,14 +74,13 @@ public class MqttServerBootStrap implements ApplicationListener<ApplicationStart
         CountDownLatch latch = new CountDownLatch(servers.size());
         for (IMqttServer server : servers) {
             try {
-                // beanName is the simple class name with its first letter lowercased, e.g.
-                // MyMqttServer -> myMqttServer. The verticle finds its server bean under this
-                // name, so a bean registered under another name is not found.
+                // beanName is the name Spring holds the server under; the verticle finds its
+                // server bean by this name.
                 JsonObject config = new JsonObject()
                     .put("port", server.port())
                     .put("username", server.username())
                     .put("password", server.password())
-                    .put("beanName", server.getClass().getSimpleName().substring(0, 1).toLowerCase() + server.getClass().getSimpleName().substring(1));
+                    .put("beanName", SpringContextUtils.getBeanName(IMqttServer.class, server));
 
                 // instanceNum below 1 becomes 1, e.g. 0 -> 1.
                 DeploymentOptions deploymentOptions = new DeploymentOptions()

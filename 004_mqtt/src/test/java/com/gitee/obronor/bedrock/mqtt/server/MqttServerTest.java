@@ -18,6 +18,8 @@ import io.vertx.mqtt.MqttConnectionException;
 import io.vertx.mqtt.MqttTopicSubscription;
 import io.vertx.mqtt.messages.MqttPublishMessage;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,7 +43,7 @@ class MqttServerTest {
     static class App {
     }
 
-    @Component("testMqttServer")
+    @Component
     static class TestMqttServer implements IMqttServer {
         final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -133,6 +135,17 @@ class MqttServerTest {
 
     @Component("testMqttClient")
     static class TestMqttClient extends RecordingMqttClient {
+        volatile boolean serverListening;
+
+        public String host() {
+            try (Socket probe = new Socket(super.host(), PORT)) {
+                serverListening = true;
+            } catch (IOException e) {
+                serverListening = false;
+            }
+            return super.host();
+        }
+
         public String clientId() {
             return "bean-client";
         }
@@ -211,6 +224,7 @@ class MqttServerTest {
 
     @Test
     void mqttClientBeanConnectsAfterTheServersAndGetsMessages() throws Exception {
+        assertTrue(beanClient.serverListening);
         await(beanClient.connected);
         eventually(() -> server.events.contains("subscribe bean-client bean/topic"));
         await(connected("bean-publisher", new CopyOnWriteArrayList<>()).publish("bean/topic", Buffer.buffer("hello"), MqttQoS.AT_MOST_ONCE, false, false));
