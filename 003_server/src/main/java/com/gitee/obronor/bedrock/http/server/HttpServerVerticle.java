@@ -25,6 +25,7 @@ import io.vertx.ext.web.handler.sockjs.SockJSHandler;
 import io.vertx.ext.web.handler.sockjs.SockJSHandlerOptions;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.time.LocalDate;
@@ -231,9 +232,12 @@ public class HttpServerVerticle extends AbstractVerticle
                 }
                 catch (Exception e)
                 {
-                    promise.fail(e);
+                    promise.fail(e instanceof InvocationTargetException ? e.getCause() : e);
                 }
-            }).onSuccess(result -> endpoint.onResponse(routingContext, returnType, result)).onFailure(routingContext::fail);
+            }).map(result -> {
+                endpoint.onResponse(routingContext, returnType, result);
+                return result;
+            }).onFailure(routingContext::fail);
         }
         else
         {
@@ -245,8 +249,8 @@ public class HttpServerVerticle extends AbstractVerticle
             catch (Exception e)
             {
                 // The reflective call wraps the controller's exception, so the cause is passed on
-                // here.
-                routingContext.fail(e.getCause());
+                // here. Any other exception is passed on as it is.
+                routingContext.fail(e instanceof InvocationTargetException ? e.getCause() : e);
             }
         }
     }
