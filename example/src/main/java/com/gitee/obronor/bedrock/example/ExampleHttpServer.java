@@ -3,6 +3,7 @@ package com.gitee.obronor.bedrock.example;
 import com.gitee.obronor.bedrock.http.json.JsonResult;
 import com.gitee.obronor.bedrock.http.server.HttpServerProperties;
 import com.gitee.obronor.bedrock.http.server.IHttpServer;
+import com.gitee.obronor.bedrock.http.server.constant.HttpConstants;
 
 import io.vertx.ext.web.RoutingContext;
 
@@ -61,7 +62,7 @@ public class ExampleHttpServer implements IHttpServer {
     public void onError(RoutingContext context, Throwable error) {
         LOGGER.warn("API request {} failed", context.request().uri(), error);
         context.response().putHeader("Content-Type", "application/json;charset=UTF-8");
-        context.response().end(JsonResult.fail(String.valueOf(error == null ? null : error.getMessage()), 500).encode());
+        context.response().end(JsonResult.fail(String.valueOf(error == null ? null : error.getMessage()), HttpConstants.HTTP_RESPONSE_STATUS_500).encode());
     }
 
     @Override

@@ -8,8 +8,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Bound from "http.*" properties. instanceNum defaults to twice the core count, so 8 cores give
- * 16. The Chinese comments state enable defaults to off and reactiveMode selects the reactive
- * server.
+ * 16.
  */
 @Component
 @ConditionalOnProperty(value = "http", matchIfMissing = true)

@@ -283,7 +283,7 @@ public class HttpServerVerticle extends AbstractVerticle {
             MultiMap requestParamMap = routingContext.request().params();
             // 组装方法参数
             Parameter[] parameters = method.getParameters();
-            String[] parameterNames = new DefaultParameterNameDiscoverer().getParameterNames(method);
+            String[] parameterNames = DEFAULT_PARAMETER_NAME_DISCOVERER.getParameterNames(method);
             Object[] methodParameters = new Object[parameters.length];
             // Simple types are read by parameter name, and a missing one is null. A Map gets every
             // request parameter, with the last value winning for repeated keys. Any other type

@@ -1,6 +1,7 @@
 package com.gitee.obronor.bedrock.http.server;
 
 import com.gitee.obronor.bedrock.http.json.JsonResult;
+import com.gitee.obronor.bedrock.http.server.constant.HttpConstants;
 
 import io.vertx.ext.web.RoutingContext;
 
@@ -54,7 +55,7 @@ public interface IHttpServer {
         // Messages are joined with ";", and the JSON body carries code 400.
         String message = violationSet.stream().map(ConstraintViolation::getMessage).collect(Collectors.joining(";"));
         context.response().putHeader("Content-Type", "application/json;charset=UTF-8");
-        context.response().end(JsonResult.fail(message, 400).encode());
+        context.response().end(JsonResult.fail(message, HttpConstants.HTTP_RESPONSE_STATUS_400).encode());
     }
 
     default void onResponse(RoutingContext context, Class<?> returnType, Object result) {

@@ -1,6 +1,7 @@
 package com.gitee.obronor.bedrock.http.server.handler;
 
 import com.gitee.obronor.bedrock.http.server.IHttpServer;
+import com.gitee.obronor.bedrock.http.server.constant.HttpConstants;
 
 import io.vertx.core.Handler;
 import io.vertx.core.http.HttpServerResponse;
@@ -24,10 +25,9 @@ public class FailureHandler implements Handler<RoutingContext> {
         // type.
         response.putHeader("Content-Type", "application/json;charset=UTF-8");
         try {
-            int statusCode;
             // A 404 is answered with an empty body and never reaches onError.
-            if ((statusCode = context.statusCode()) == 404) {
-                response.setStatusCode(404)
+            if (context.statusCode() == HttpConstants.HTTP_RESPONSE_STATUS_404) {
+                response.setStatusCode(HttpConstants.HTTP_RESPONSE_STATUS_404)
                         .end();
                 return;
             }

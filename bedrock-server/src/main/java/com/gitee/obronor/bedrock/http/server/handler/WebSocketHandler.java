@@ -1,5 +1,7 @@
 package com.gitee.obronor.bedrock.http.server.handler;
 
+import com.gitee.obronor.bedrock.http.server.constant.HttpConstants;
+
 import io.vertx.core.Handler;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.ServerWebSocket;
@@ -26,7 +28,7 @@ public class WebSocketHandler implements Handler<ServerWebSocket> {
         IWebSocketEndPoint endPoint = endPointMap.get(path);
         if (endPoint == null) {
             // Refuses the handshake, so no endpoint callback runs.
-            serverWebSocket.reject(404);
+            serverWebSocket.reject(HttpConstants.HTTP_RESPONSE_STATUS_404);
         } else {
             //连接测试消息，收到pong后视为连接打开
             serverWebSocket.writePing(Buffer.buffer("ping"));
